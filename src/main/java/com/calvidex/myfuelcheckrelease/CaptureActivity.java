@@ -49,6 +49,8 @@ public class CaptureActivity extends AppCompatActivity implements Camera.Picture
         // One non-cancelable dialog is shared with ProcessCaptureAndSave for the whole capture.
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
+
+        findViewById(R.id.galleryButton).setOnClickListener(this);
     }
 
     /** A safe way to get an instance of the Camera object. */
@@ -104,6 +106,11 @@ public class CaptureActivity extends AppCompatActivity implements Camera.Picture
                 case R.id.captureButton:
                     captureInProgress = true;
                     captureImage();
+                    break;
+                case R.id.galleryButton:
+                    captureInProgress = true;
+                    Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    startActivityForResult(pick, 5);
                     break;
             }
         }

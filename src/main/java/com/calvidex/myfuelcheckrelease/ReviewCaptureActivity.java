@@ -272,7 +272,7 @@ public class ReviewCaptureActivity extends AppCompatActivity implements Location
             processTask.execute();
         } catch (IOException e1) {
             try {
-                FileInputStream ins = openFileInput("capture.img");
+                FileInputStream ins = openFileInput("cached.img");
                 srcImage = BitmapFactory.decodeStream(ins);
                 ins.close();
 

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' maps client library (a renderer that can't run here):
+// a point in degrees; latitude is clamped to [-90, 90], longitude wrapped into [-180, 180).
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90, Math.min(90, latitude));
+        this.longitude = ((longitude + 180) % 360 + 360) % 360 - 180;
+    }
+}
