@@ -1,0 +1,15 @@
+// Stand-in for the Firebase Realtime Database client (an in-memory replacement, one tree per
+// process): receives changes to the children of a location or query.
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
+
+    void onChildRemoved(DataSnapshot snapshot);
+
+    void onChildMoved(DataSnapshot snapshot, String previousChildName);
+
+    void onCancelled(DatabaseError error);
+}
