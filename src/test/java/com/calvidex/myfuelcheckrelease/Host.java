@@ -1,5 +1,6 @@
 package com.calvidex.myfuelcheckrelease;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,11 +15,15 @@ import android.widget.TextView;
 import com.android.vending.billing.PlayStoreBillingStandIn;
 import com.google.android.gms.location.places.Places;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, shared by the start and the tests: what the device, the Play Store and the
@@ -48,6 +53,37 @@ final class Host {
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper (and its clock) until done holds, while AsyncTasks finish in the background. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idleFor(100);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** What the database holds at path. */
+    static DataSnapshot read(String path) {
+        final DataSnapshot[] value = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
     }
 
     /** The texts that the screen shows, one line each. */

@@ -15,12 +15,8 @@ import android.widget.ViewFlipper;
 import com.android.vending.billing.PlayStoreBillingStandIn;
 import com.firebase.ui.auth.SignInStandInActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,10 +48,10 @@ public class InitialActivityTest {
         FirebaseDatabase.getInstance().getReference("admins/" + uid).setValue(new MFCPrivilege(uid, "A1"));
         FirebaseDatabase.getInstance().getReference("editors/" + uid).setValue(new MFCPrivilege(uid, "E1"));
         answer(screen);
-        waitFor(() -> menuShown(app));
+        Host.waitFor(() -> menuShown(app));
 
         assertEquals("Logged in as Ann", ShadowToast.getTextOfLatestToast());
-        MFCUser user = read("users/" + uid).getValue(MFCUser.class);
+        MFCUser user = Host.read("users/" + uid).getValue(MFCUser.class);
         assertEquals(uid, user.uid);
         assertEquals("ann@example.com", user.email);
         assertNull(user.profileImageURL);
@@ -115,13 +111,13 @@ public class InitialActivityTest {
         store.addPurchase("premium",
                 "{\"orderId\":\"GPA.1234-5678\",\"purchaseTime\":\"1500000000000\",\"developerPayload\":\"p1\"}");
         InitialActivity next = Robolectric.buildActivity(InitialActivity.class).setup().get();
-        waitFor(() -> menuShown(next));
+        Host.waitFor(() -> menuShown(next));
 
-        MFCPurchase purchase = read("purchases/GPA 1234-5678").getValue(MFCPurchase.class);
+        MFCPurchase purchase = Host.read("purchases/GPA 1234-5678").getValue(MFCPurchase.class);
         assertEquals(uid, purchase.userId);
         assertEquals(1500000000000L, (long) purchase.purchaseTime);
         assertEquals("p1", purchase.purchasePayload);
-        MFCUser user = read("users/" + uid).getValue(MFCUser.class);
+        MFCUser user = Host.read("users/" + uid).getValue(MFCUser.class);
         assertEquals(true, user.premium);
         assertEquals("GPA 1234-5678", user.purchaseID);
     }
@@ -159,7 +155,7 @@ public class InitialActivityTest {
         SignInStandInActivity screen = openSignIn();
         type(screen, "bob@example.com", "Bob");
         answer(screen);
-        waitFor(() -> menuShown(app));
+        Host.waitFor(() -> menuShown(app));
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
@@ -167,32 +163,4 @@ public class InitialActivityTest {
         return ((ViewFlipper) activity.findViewById(R.id.initial_flipper)).getDisplayedChild() == 1;
     }
 
-    /** Runs the main looper (and its clock) until done holds, while AsyncTasks finish in the background. */
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Host.idleFor(100);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static DataSnapshot read(String path) {
-        final DataSnapshot[] value = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return value[0];
-    }
 }

@@ -32,10 +32,7 @@ import com.google.android.gms.location.places.Places;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +50,6 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewCaptureActivityTest {
@@ -136,23 +132,23 @@ public class ReviewCaptureActivityTest {
         ReviewCaptureActivity a = open(board()).get();
         a.findViewById(R.id.dieselToggle).performClick();
         a.findViewById(R.id.submitButton).performClick();
-        waitFor(() -> "Thank you!".equals(title()));
+        Host.waitFor(() -> "Thank you!".equals(title()));
         assertTrue(message().contains("additional 7 days"));
 
-        Map<String, Object> prices = read("prices", Map.class);
+        Map<String, Object> prices = Host.read("prices").getValue(Map.class);
         assertEquals(1, prices.size());
-        FuelPrice pushed = read("prices/" + prices.keySet().iterator().next(), FuelPrice.class);
-        FuelPrice current = read("current_prices/corner", FuelPrice.class);
+        FuelPrice pushed = Host.read("prices/" + prices.keySet().iterator().next()).getValue(FuelPrice.class);
+        FuelPrice current = Host.read("current_prices/corner").getValue(FuelPrice.class);
         for (FuelPrice price : new FuelPrice[]{pushed, current}) {
             assertEquals(145.9f, price.petrol_regular, 0.001);
             assertEquals(162.3f, price.petrol_premium, 0.001);
             assertEquals(0f, price.diesel, 0);
         }
-        FuelLocation station = read("locations/corner", FuelLocation.class);
+        FuelLocation station = Host.read("locations/corner").getValue(FuelLocation.class);
         assertEquals("Corner Servo", station.name);
         assertEquals("corner", station.latest_price);
-        assertNotNull(read("geofire/corner/g", String.class));
-        MFCUser user = read("users/" + uid, MFCUser.class);
+        assertNotNull(Host.read("geofire/corner/g").getValue(String.class));
+        MFCUser user = Host.read("users/" + uid).getValue(MFCUser.class);
         assertTrue(user.boosted);
         assertEquals(System.currentTimeMillis() + 7 * DAY, user.boostEndTimestamp, 60000);
 
@@ -167,14 +163,14 @@ public class ReviewCaptureActivityTest {
         station("old", "Old Fuel", 0.001, 48);
         ReviewCaptureActivity a = open(board()).get();
         a.findViewById(R.id.submitButton).performClick();
-        waitFor(() -> "Thank you!".equals(title()));
+        Host.waitFor(() -> "Thank you!".equals(title()));
         assertTrue(message().contains("additional 2 days"));
-        assertEquals(end + 2 * DAY, (long) read("users/" + uid, MFCUser.class).boostEndTimestamp);
+        assertEquals(end + 2 * DAY, (long) Host.read("users/" + uid).getValue(MFCUser.class).boostEndTimestamp);
 
         // the station's prices are now recent: no reward for a second update
         a.findViewById(R.id.submitButton).performClick();
-        waitFor(() -> "Thank you for your submission!".equals(message()));
-        assertEquals(end + 2 * DAY, (long) read("users/" + uid, MFCUser.class).boostEndTimestamp);
+        Host.waitFor(() -> "Thank you for your submission!".equals(message()));
+        assertEquals(end + 2 * DAY, (long) Host.read("users/" + uid).getValue(MFCUser.class).boostEndTimestamp);
     }
 
     @Test
@@ -192,7 +188,7 @@ public class ReviewCaptureActivityTest {
         a.findViewById(R.id.submitButton).performClick();
         Host.idle();
         assertEquals("No valid prices!", title());
-        assertNull(read("prices", Map.class));
+        assertNull(Host.read("prices").getValue(Map.class));
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(MapsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
@@ -236,18 +232,8 @@ public class ReviewCaptureActivityTest {
             out.write(photo);
         }
         ActivityController<ReviewCaptureActivity> screen = Robolectric.buildActivity(ReviewCaptureActivity.class).setup();
-        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        Host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
         return screen;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            Host.idle();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 
     private static void pick(Activity a, Place place) {
@@ -279,21 +265,5 @@ public class ReviewCaptureActivityTest {
     private static void click(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Host.idle();
-    }
-
-    private <T> T read(String path, Class<T> type) {
-        Object[] value = new Object[1];
-        db.getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(type);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return type.cast(value[0]);
     }
 }

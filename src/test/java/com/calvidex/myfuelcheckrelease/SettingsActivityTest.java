@@ -1,7 +1,7 @@
 package com.calvidex.myfuelcheckrelease;
 
-import static com.calvidex.myfuelcheckrelease.InitialActivityTest.read;
-import static com.calvidex.myfuelcheckrelease.InitialActivityTest.waitFor;
+import static com.calvidex.myfuelcheckrelease.Host.read;
+import static com.calvidex.myfuelcheckrelease.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
