@@ -3,7 +3,7 @@
 // region from the camera and the map view's size, keeps the markers, and shows a marker's info
 // window by adding the adapter's view to the map view.
 // The host's part: getMarkers() lists the markers on the map, getInfoWindowView() gives the
-// info window shown (a click on it is a click on the info window), clickMyLocationButton().
+// info window shown (a click on it is a click on the info window).
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
@@ -52,8 +52,6 @@ public final class GoogleMap {
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnCameraIdleListener cameraIdleListener;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
-    private boolean myLocationEnabled;
     private Marker infoWindowMarker;
     private View infoWindowView;
 
@@ -121,11 +119,11 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
+        // no my-location button is drawn here
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
+        // no blue dot is drawn here
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -177,16 +175,6 @@ public final class GoogleMap {
         double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * clampedY / world))));
         double longitude = x / world * 360 - 180;
         return new LatLng(latitude, longitude);
-    }
-
-    /**
-     * The host's part: a tap on the my-location button, which the map shows only while my
-     * location is enabled. (A listener answering false would leave the camera where it is here.)
-     */
-    public void clickMyLocationButton() {
-        if (myLocationEnabled && myLocationButtonClickListener != null) {
-            myLocationButtonClickListener.onMyLocationButtonClick();
-        }
     }
 
     /** The host's part: the markers now on the map. */
