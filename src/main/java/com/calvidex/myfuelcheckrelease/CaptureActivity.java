@@ -36,7 +36,7 @@ public class CaptureActivity extends AppCompatActivity implements Camera.Picture
     protected ProgressDialog progressDialog;
     private boolean cameraPermission = false;
     /**
-     * Set when the capture button is tapped and cleared once review is launched or an activity
+     * Set when the capture or gallery button is tapped and cleared once review is launched or an activity
      * result arrives, so repeated taps cannot start a second capture.
      */
     boolean captureInProgress = false;
