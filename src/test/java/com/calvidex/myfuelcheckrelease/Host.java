@@ -1,5 +1,6 @@
 package com.calvidex.myfuelcheckrelease;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,20 @@ final class Host {
         });
         idle();
         return value[0];
+    }
+
+    /**
+     * Taps each button on the screen in turn and checks that it starts the matching activity;
+     * returns the last intent started.
+     */
+    static Intent tapEach(Activity screen, int[] buttons, Class<?>... opens) {
+        Intent started = null;
+        for (int i = 0; i < buttons.length; i++) {
+            screen.findViewById(buttons[i]).performClick();
+            started = shadowOf(screen).getNextStartedActivity();
+            assertEquals(opens[i].getName(), started.getComponent().getClassName());
+        }
+        return started;
     }
 
     /** The texts that the screen shows, one line each. */

@@ -78,14 +78,9 @@ public class InitialActivityTest {
     @Test
     public void menuButtonsOpenTheScreens() {
         signedIn();
-        int[] buttons = {R.id.maps_button, R.id.capture_button, R.id.settings_button, R.id.help_button};
-        Class<?>[] screens = {MapsActivity.class, CaptureActivity.class, SettingsActivity.class, HelpActivity.class};
-        Intent started = null;
-        for (int i = 0; i < buttons.length; i++) {
-            app.findViewById(buttons[i]).performClick();
-            started = shadowOf(app).getNextStartedActivity();
-            assertEquals(screens[i].getName(), started.getComponent().getClassName());
-        }
+        Intent started = Host.tapEach(app,
+                new int[] {R.id.maps_button, R.id.capture_button, R.id.settings_button, R.id.help_button},
+                MapsActivity.class, CaptureActivity.class, SettingsActivity.class, HelpActivity.class);
         Activity help = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
         assertTrue(Host.screen(help).contains("Premium days"));
     }

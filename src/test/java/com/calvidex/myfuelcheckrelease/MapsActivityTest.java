@@ -231,14 +231,9 @@ public class MapsActivityTest {
         assertTrue(menu.isShown());
         assertFalse(openButton.isShown());
 
-        int[] buttons = {R.id.capture_button, R.id.settings_button, R.id.help_button, R.id.credits_button};
-        Class<?>[] screens = {CaptureActivity.class, SettingsActivity.class, HelpActivity.class, CreditsActivity.class};
-        Intent started = null;
-        for (int i = 0; i < buttons.length; i++) {
-            maps.findViewById(buttons[i]).performClick();
-            started = shadowOf(maps).getNextStartedActivity();
-            assertEquals(screens[i].getName(), started.getComponent().getClassName());
-        }
+        Intent started = Host.tapEach(maps,
+                new int[] {R.id.capture_button, R.id.settings_button, R.id.help_button, R.id.credits_button},
+                CaptureActivity.class, SettingsActivity.class, HelpActivity.class, CreditsActivity.class);
         CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class, started).setup().get();
         assertTrue(Host.screen(credits).contains("GeoFire"));
 
