@@ -42,6 +42,10 @@ public final class FirebaseAuth {
         tell(listener);
     }
 
+    public synchronized void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Signing out when no one is signed in changes nothing, so no listener hears of it. */
     public void signOut() {
         signInAs(null);
@@ -76,7 +80,7 @@ public final class FirebaseAuth {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onAuthStateChanged(FirebaseAuth.this);
+                if (listeners.contains(listener)) listener.onAuthStateChanged(FirebaseAuth.this);
             }
         });
     }

@@ -5,7 +5,7 @@ package com.google.firebase.database;
 public class DatabaseError {
     private final String message;
 
-    private DatabaseError(String message) {
+    DatabaseError(String message) {
         this.message = message;
     }
 

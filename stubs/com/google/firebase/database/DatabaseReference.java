@@ -22,8 +22,12 @@ public class DatabaseReference extends Query {
         void onComplete(DatabaseError error, DatabaseReference ref);
     }
 
+    /** Paths with '.', '#', '$', '[' or ']' (but for the root's ".info") are refused, as Firebase refuses them. */
     DatabaseReference(FirebaseDatabase db, String path) {
         super(db, FirebaseDatabase.segments(path), null, null, null);
+        if (pathString().replaceFirst("^/\\.info(?=/|$)", "").matches(".*[.#$\\[\\]].*")) {
+            throw new DatabaseException("Invalid Firebase Database path: " + path);
+        }
     }
 
     public DatabaseReference child(String pathString) {

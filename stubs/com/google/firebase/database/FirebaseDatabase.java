@@ -4,8 +4,9 @@
 // After each write every registered listener whose view changed gets its events, posted to the
 // main looper in the order they arose.
 // The host's part (the start and the tests): FirebaseDatabase.getInstance().setConnected(boolean)
-// sets what ".info/connected" reads (true at first); FirebaseDatabase.reset() empties the tree and
-// drops every listener, for a fresh start between tests.
+// sets what ".info/connected" reads (true at first); denyReads(path) refuses reads at or under path,
+// as a security rule would; FirebaseDatabase.reset() empties the tree and drops every listener and
+// rule, for a fresh start between tests.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -37,6 +38,7 @@ public class FirebaseDatabase {
 
     private Object root;
     private final List<Registration> registrations = new ArrayList<>();
+    private final List<String> deniedPaths = new ArrayList<>();
     private volatile int generation;
     private long pushCount;
 
@@ -63,11 +65,17 @@ public class FirebaseDatabase {
         write(".info/connected", connected, null, null);
     }
 
+    /** Host's part: listeners added at or under path get onCancelled with "Permission denied". */
+    public synchronized void denyReads(String path) {
+        deniedPaths.add(getReference(path).pathString() + "/");
+    }
+
     /** Host's part: empties the tree, drops all listeners and events not yet delivered; connected again. */
     public static void reset() {
         synchronized (INSTANCE) {
             for (Registration r : INSTANCE.registrations) r.active = false;
             INSTANCE.registrations.clear();
+            INSTANCE.deniedPaths.clear();
             INSTANCE.generation++;
             INSTANCE.root = emptyRoot();
         }
@@ -143,7 +151,18 @@ public class FirebaseDatabase {
         return copy.isEmpty() ? null : copy;
     }
 
-    synchronized void addValueListener(Query query, ValueEventListener listener, boolean once) {
+    synchronized void addValueListener(Query query, final ValueEventListener listener, boolean once) {
+        for (String denied : deniedPaths) {
+            if ((query.pathString() + "/").startsWith(denied)) {
+                post(null, new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onCancelled(new DatabaseError("Permission denied"));
+                    }
+                });
+                return;
+            }
+        }
         Registration r = new Registration(query, listener, null);
         r.last = query.view(root);
         if (!once) registrations.add(r);
@@ -157,11 +176,13 @@ public class FirebaseDatabase {
         raise(r, null, r.last);
     }
 
+    /** Like Firebase, drops one registration of the listener at the query: one for each time it was added. */
     synchronized void removeListener(Query query, Object listener) {
-        for (Registration r : new ArrayList<>(registrations)) {
+        for (Registration r : registrations) {
             if ((r.valueListener == listener || r.childListener == listener) && r.query.sameAs(query)) {
                 r.active = false;
                 registrations.remove(r);
+                return;
             }
         }
     }

@@ -79,6 +79,11 @@ public class TessBaseAPI {
         return text == null ? null : text.trim();
     }
 
+    /** Frees the engine; it can't be used after. */
+    public void end() {
+        TessAPI.INSTANCE.TessBaseAPIDelete(handle);
+    }
+
     public ResultIterator getResultIterator() {
         ITessAPI.TessResultIterator iterator = TessAPI.INSTANCE.TessBaseAPIGetIterator(handle);
         return iterator == null ? null : new ResultIterator(iterator);

@@ -258,9 +258,9 @@ public class CaptureActivity extends AppCompatActivity implements Camera.Picture
                     // pick the largest supported picture size that fits within the display limits
                     for (Camera.Size sz : params.getSupportedPictureSizes()) {
                         // The first listed size is taken unconditionally. A later one replaces it
-                        // only if it is no smaller in either dimension and fits within maxw by
-                        // maxh.
-                        if (bestsz == null || (sz.width >= bestsz.width && sz.height >= bestsz.height && sz.width <= maxw && sz.height <= maxh)) {
+                        // if the kept one is too large, or if it is no smaller in either dimension
+                        // and fits within maxw by maxh.
+                        if (bestsz == null || bestsz.width > maxw || bestsz.height > maxh || (sz.width >= bestsz.width && sz.height >= bestsz.height && sz.width <= maxw && sz.height <= maxh)) {
                             bestsz = sz;
                         }
                     }
@@ -268,9 +268,11 @@ public class CaptureActivity extends AppCompatActivity implements Camera.Picture
                         params.setPictureSize(bestsz.width, bestsz.height);
                         camera.setParameters(params);
 
-                        // show the preview and hook up the Take Picture button
+                        // show the preview, in place of an earlier start's, and hook up the Take
+                        // Picture button
                         preview = new CameraPreview(this, camera);
                         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.camera_preview);
+                        frameLayout.removeAllViews();
                         frameLayout.addView(preview);
                         ImageButton captureButton = (ImageButton) findViewById(R.id.captureButton);
                         captureButton.setOnClickListener(this);

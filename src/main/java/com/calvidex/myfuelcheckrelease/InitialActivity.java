@@ -35,7 +35,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,6 +75,7 @@ public class InitialActivity extends AppCompatActivity implements View.OnClickLi
     //Firebase Objects
     FirebaseUser currentUser;
     private FirebaseAuth auth;
+    private FirebaseAuth.AuthStateListener authListener;
     FirebaseDatabase firedatabase;
     DatabaseReference userRef;
     MFCUser userdata = null;
@@ -124,7 +124,7 @@ public class InitialActivity extends AppCompatActivity implements View.OnClickLi
 
         //Log the user in and fire in the rotor
         auth = FirebaseAuth.getInstance();
-        auth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+        auth.addAuthStateListener(authListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public final void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 if (firebaseAuth.getCurrentUser() == null && loggedIn && !signedOut) {
@@ -264,13 +264,13 @@ public class InitialActivity extends AppCompatActivity implements View.OnClickLi
             userRef.setValue(userdata);
             try {
                 // Only checks whether the profile image is already cached
-                openFileInput(userdata.getUid() + ".jpg");
+                openFileInput(userdata.getUid() + ".jpg").close();
                 if (andLogIn) {
                     finishLogin();
                 } else {
                     setupAds();
                 }
-            } catch (FileNotFoundException fnfEx) {
+            } catch (IOException ioEx) {
                 new getUserImageTask(andLogIn).execute(userdata.getProfileImageURL());
             }
         }
@@ -645,6 +645,9 @@ public class InitialActivity extends AppCompatActivity implements View.OnClickLi
         if (mService != null) {
             unbindService(mServiceConn);
         }
+        auth.removeAuthStateListener(authListener);
+        if (connectionRef != null) connectionRef.removeEventListener(connectionListener);
+        if (userRef != null) userRef.removeEventListener(loginListener);
     }
 
     private ValueEventListener connectionListener = new ValueEventListener() {

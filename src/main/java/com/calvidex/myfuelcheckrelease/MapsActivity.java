@@ -68,7 +68,9 @@ public class MapsActivity extends AppCompatActivity implements LocationListener,
     private GoogleMap map;
     private MapFragment mapFrag;
     private GeoFire geoFire;
+    private GeoQuery geoQuery;
     private DatabaseReference userRef;
+    private ValueEventListener userListener;
     private DatabaseReference connectionRef;
 
     private IconGenerator iconGenerator;
@@ -214,9 +216,8 @@ public class MapsActivity extends AppCompatActivity implements LocationListener,
         firedatabase = FirebaseDatabase.getInstance();
         geoFire = new GeoFire(firedatabase.getReference("geofire"));
         // ".info/connected" is Firebase's built-in path that reports whether this client currently
-        // has a connection to the database.
+        // has a connection to the database. onResume attaches the listener.
         connectionRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectionRef.addValueEventListener(connectionListener);
 
         // Bind to the fuel type radio buttons
         fuelTypeGroup = findViewById(R.id.fuelTypeRadioGroup);
@@ -259,7 +260,7 @@ public class MapsActivity extends AppCompatActivity implements LocationListener,
             FirebaseDatabase firedatabase = FirebaseDatabase.getInstance();
             userRef = firedatabase.getReference("users/" + currentUser.getUid());
 
-            userRef.addValueEventListener(new ValueEventListener() {
+            userRef.addValueEventListener(userListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     MFCUser user = snapshot.getValue(MFCUser.class);
@@ -635,11 +636,14 @@ public class MapsActivity extends AppCompatActivity implements LocationListener,
         // Collect points using GeoFire
         // Query the database to find points within the circle reaching the
         // farthest screen edge around the camera focus.
-        GeoQuery geoQuery = geoFire.queryAtLocation(
+        // Each camera move runs a new query in place of the last. Keys entering the area feed the
+        // retrieval queue above.
+        if (geoQuery != null) {
+            geoQuery.removeAllListeners();
+        }
+        geoQuery = geoFire.queryAtLocation(
                 new GeoLocation(center.latitude, center.longitude), radius
         );
-        // Each camera move runs a new query. Keys entering the area feed the retrieval queue
-        // above.
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
             public void onKeyEntered(String key, GeoLocation location) {
@@ -1178,7 +1182,13 @@ public class MapsActivity extends AppCompatActivity implements LocationListener,
 
     @Override
     protected void onDestroy() {
-        // The ad is released before the activity is torn down.
+        // The user listener, the query and the ad are released before the activity is torn down.
+        if (userRef != null) {
+            userRef.removeEventListener(userListener);
+        }
+        if (geoQuery != null) {
+            geoQuery.removeAllListeners();
+        }
         if (adView != null) {
             adView.destroy();
             adView = null;

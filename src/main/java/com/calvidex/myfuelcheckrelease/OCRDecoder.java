@@ -140,8 +140,9 @@ public class OCRDecoder {
                     // into it.
                     this.currentSymbols.clear();
                     chunks.add(currentChunk);
+                    numLast = false;
                 } else {
-                    // A numeric chunk after the first on a line continues the current chunk until
+                    // A numeric chunk right after another numeric chunk continues it; a word or
                     // endLine resets numLast.
                     if (!numLast) {
                         this.currentChunk = new Number();

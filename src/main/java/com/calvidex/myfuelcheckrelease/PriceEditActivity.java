@@ -31,6 +31,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.Locale;
+
 public class PriceEditActivity extends AppCompatActivity
         implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
         GoogleApiClient.OnConnectionFailedListener {
@@ -84,7 +86,6 @@ public class PriceEditActivity extends AppCompatActivity
         geoFire = new GeoFire(geoFireRef);
 
         connectionRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectionRef.addValueEventListener(connectionListener);
 
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
         userRef = firedatabase.getReference("users/" + currentUser.getUid());
@@ -141,9 +142,9 @@ public class PriceEditActivity extends AppCompatActivity
                                         if (priceSnapshot.exists()) {
                                             long currentTs = System.currentTimeMillis();
                                             currentPrice = priceSnapshot.getValue(FuelPrice.class);
-                                            petRegEdit.setText(currentPrice.getPetrol_regular() > 0f ? String.format("%.1f", currentPrice.getPetrol_regular()) : "");
-                                            petPreEdit.setText(currentPrice.getPetrol_premium() > 0f ? String.format("%.1f", currentPrice.getPetrol_premium()) : "");
-                                            dieselEdit.setText(currentPrice.getDiesel() > 0f ? String.format("%.1f", currentPrice.getDiesel()) : "");
+                                            petRegEdit.setText(currentPrice.getPetrol_regular() > 0f ? String.format(Locale.ROOT, "%.1f", currentPrice.getPetrol_regular()) : "");
+                                            petPreEdit.setText(currentPrice.getPetrol_premium() > 0f ? String.format(Locale.ROOT, "%.1f", currentPrice.getPetrol_premium()) : "");
+                                            dieselEdit.setText(currentPrice.getDiesel() > 0f ? String.format(Locale.ROOT, "%.1f", currentPrice.getDiesel()) : "");
 
                                             petRegToggle.setChecked((currentTs - currentPrice.getTimestamp(0)) < 604800000L);
                                             petPreToggle.setChecked((currentTs - currentPrice.getTimestamp(1)) < 604800000L);

@@ -184,7 +184,6 @@ public class ReviewCaptureActivity extends AppCompatActivity implements Location
         geoFire = new GeoFire(firedatabase.getReference("geofire"));
 
         connectionRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectionRef.addValueEventListener(connectionListener);
 
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
         userRef = firedatabase.getReference("users/"+currentUser.getUid());
@@ -1001,7 +1000,10 @@ public class ReviewCaptureActivity extends AppCompatActivity implements Location
         }
 
         protected HashMap<Integer, OCRDecoder.Number> doInBackground(Void... unused) {
-            return processCapture();
+            HashMap<Integer, OCRDecoder.Number> prices = processCapture();
+            // The engine is freed once read; after a timeout its recognition may still be running.
+            if (!timeout) tesseractAPI.end();
+            return prices;
         }
 
         @Override

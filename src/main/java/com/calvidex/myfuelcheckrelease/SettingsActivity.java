@@ -38,6 +38,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.UUID;
@@ -51,6 +52,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     FirebaseDatabase firedatabase;
     DatabaseReference userRef;
+    private ValueEventListener userListener;
     private FirebaseAuth auth;
     private FirebaseUser currentUser;
 
@@ -124,7 +126,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
             username.setText(currentUser.getDisplayName());
 
-            userRef.addValueEventListener(new ValueEventListener() {
+            userRef.addValueEventListener(userListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     MFCUser user = snapshot.getValue(MFCUser.class);
@@ -185,7 +187,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Could not load your account: " + databaseError.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         } else {
@@ -199,8 +202,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
 
-                if(firebaseAuth.getCurrentUser() == null)
+                if(firebaseAuth.getCurrentUser() == null) {
+                    firebaseAuth.removeAuthStateListener(this);
                     SettingsActivity.this.finish();
+                }
 
             }
         };
@@ -226,7 +231,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         private Bitmap doInBackground(String... param) {
             String user_uid = param[0];
             try {
-                Bitmap bmp = BitmapFactory.decodeStream(openFileInput(user_uid+".jpg"));
+                FileInputStream in = openFileInput(user_uid+".jpg");
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
                 return bmp;
             } catch (FileNotFoundException e) {
                 return null;
@@ -252,6 +259,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         switch(v.getId()) {
             case R.id.upgradeButton:
+                // Nothing to upgrade until the user's record has loaded
+                if(userdata == null)
+                    break;
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View optionsDialog = inflater.inflate(R.layout.upgrade_options_dialog, null, false);
                 final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -293,7 +303,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         submitButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                final DatabaseReference ref = firedatabase.getReference("vouchers/"+text.getText().toString().toUpperCase());
+                                String code = text.getText().toString().toUpperCase();
+                                // A code must name one voucher: not empty, and none of the characters a database path forbids
+                                if(code.isEmpty() || code.matches(".*[./#$\\[\\]].*")) {
+                                    Toast.makeText(getApplicationContext(), "Invalid voucher code!", Toast.LENGTH_LONG).show();
+                                    voucherDialog.dismiss();
+                                    return;
+                                }
+                                final DatabaseReference ref = firedatabase.getReference("vouchers/"+code);
                                 ref.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snap) {
@@ -426,6 +443,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         super.onDestroy();
         if(mService != null) {
             unbindService(mServiceConn);
+        }
+        if(userRef != null) {
+            userRef.removeEventListener(userListener);
         }
     }
 }
