@@ -76,7 +76,9 @@ public class CaptureActivityTest {
 
     @Test
     public void takesAPhoto() {
-        CaptureActivity a = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        // The user leaves the app and comes back: one preview, on the camera opened again.
+        CaptureActivity a = Robolectric.buildActivity(CaptureActivity.class).setup().pause().resume().get();
+        assertEquals(1, ((FrameLayout) a.findViewById(R.id.camera_preview)).getChildCount());
         assertEquals(320, params.getPictureSize().width);
         assertEquals(240, params.getPictureSize().height);
         // The system creates the preview's surface.

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class InitialActivityTest {
 
     private PlayStoreBillingStandIn store;
+    private ActivityController<InitialActivity> controller;
     private InitialActivity app;
     private Intent asked;
 
@@ -101,6 +103,18 @@ public class InitialActivityTest {
     }
 
     @Test
+    public void aClosedStartScreenLetsGoOfSignInAndRecord() {
+        String uid = signedIn();
+        controller.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("users/" + uid)
+                .setValue(new MFCUser(uid, "bob@example.com", false, true, false, false, 1L, 0, null, null));
+        FirebaseAuth.getInstance().signOut();
+        Host.idle();
+        assertEquals(true, Host.read("users/" + uid + "/boosted").getValue());
+        assertNull(shadowOf(app).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void purchaseIsFoundAtNextStart() {
         String uid = signedIn();
         store.addPurchase("premium",
@@ -118,7 +132,8 @@ public class InitialActivityTest {
     }
 
     private void launch() {
-        app = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        controller = Robolectric.buildActivity(InitialActivity.class).setup();
+        app = controller.get();
         Host.idle();
         assertEquals(0, ((ViewFlipper) app.findViewById(R.id.initial_flipper)).getDisplayedChild());
     }

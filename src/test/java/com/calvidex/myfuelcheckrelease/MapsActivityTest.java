@@ -90,6 +90,7 @@ public class MapsActivityTest {
 
     private Icons icons;
     private GoogleMap map;
+    private ActivityController<MapsActivity> controller;
     private long now;
 
     @Before
@@ -135,7 +136,7 @@ public class MapsActivityTest {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                     .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, here);
         }
-        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).create();
+        controller = Robolectric.buildActivity(MapsActivity.class).create();
         MapsActivity maps = controller.get();
         ((MapFragment) maps.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         // Run up to the app's own onMapReady, then watch the IconGenerator it made.
@@ -181,6 +182,10 @@ public class MapsActivityTest {
                 new CameraPosition.Builder().target(new LatLng(LAT + 0.08, LNG)).zoom(15).build()));
         Host.idle();
         assertEquals("z green 90.0", markers());
+        // the query left behind hears no more
+        station("y", "Y", 0.0005, new FuelPrice(95, now, 95, now, 95, now));
+        Host.idle();
+        assertEquals("z green 90.0", markers());
     }
 
     @Test
@@ -193,6 +198,12 @@ public class MapsActivityTest {
         maps.findViewById(R.id.fuelTypePetrolPremium).performClick();
         Host.idle();
         assertEquals("a blue ?, b red 150.0, c yellow 110.0, d yellow 100.0, e blue ?", markers());
+
+        // a closed map no longer follows the user's record
+        controller.pause().stop().destroy();
+        signIn(0, false);
+        Host.idle();
+        assertTrue(((RadioButton) maps.findViewById(R.id.fuelTypePetrolPremium)).isChecked());
     }
 
     @Test
@@ -259,6 +270,16 @@ public class MapsActivityTest {
         FirebaseDatabase.getInstance().setConnected(true);
         Host.idle();
         assertEquals(maps.getString(R.string.network_regained), ShadowToast.getTextOfLatestToast());
+
+        // no notice while another screen is in front; back in front, it hears again
+        controller.pause();
+        ShadowToast.reset();
+        FirebaseDatabase.getInstance().setConnected(false);
+        Host.idle();
+        assertNull(ShadowToast.getLatestToast());
+        controller.resume();
+        Host.idle();
+        assertEquals(maps.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
     }
 
     private static boolean hasBanner(MapsActivity maps) {

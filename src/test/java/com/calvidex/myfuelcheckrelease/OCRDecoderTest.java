@@ -35,6 +35,10 @@ public class OCRDecoderTest {
         assertEquals(145.9f, OCRDecoder.guessNumber(prices.get(OCRDecoder.PETROL_REGULAR), 150), 0.001);
         assertEquals(162.3f, OCRDecoder.guessNumber(prices.get(OCRDecoder.PETROL_PREMIUM), 170), 0.001);
         assertEquals(139.9f, OCRDecoder.guessNumber(prices.get(OCRDecoder.DIESEL), 140), 0.001);
+        // two labelled prices on one line
+        HashMap<Integer, OCRDecoder.Number> oneLine = decode("DIESEL 139.9 UNLEADED 145.9");
+        assertEquals(139.9f, OCRDecoder.guessNumber(oneLine.get(OCRDecoder.DIESEL), 140), 0.001);
+        assertEquals(145.9f, OCRDecoder.guessNumber(oneLine.get(OCRDecoder.PETROL_REGULAR), 150), 0.001);
     }
 
     @Test

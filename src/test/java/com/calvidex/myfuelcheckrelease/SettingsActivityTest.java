@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -112,6 +113,8 @@ public class SettingsActivityTest {
         SettingsActivity s = open();
 
         assertEquals("Invalid voucher code!", redeem(s, "nope"));
+        assertEquals("Invalid voucher code!", redeem(s, ""));
+        assertEquals("Invalid voucher code!", redeem(s, "ed1.x"));
         assertEquals("Voucher has already been redeemed!", redeem(s, "old"));
         assertEquals("Editor status activated!", redeem(s, "ed1"));
         MFCVoucher used = read("vouchers/ED1").getValue(MFCVoucher.class);
@@ -127,6 +130,20 @@ public class SettingsActivityTest {
         assertEquals("AD1", read("admins/" + uid).getValue(MFCPrivilege.class).voucher);
         assertEquals(true, read("users/" + uid + "/admin").getValue());
         assertEquals(false, read("vouchers/ED2/applied").getValue());
+    }
+
+    @Test
+    public void aMissingOrUnreadableRecordLeavesTheScreenUsable() {
+        FirebaseAuth.getInstance().signIn("ann@example.com", "Ann");
+        SettingsActivity s = open();
+        s.findViewById(R.id.upgradeButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        FirebaseDatabase.getInstance().denyReads("users");
+        SettingsActivity denied = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Host.idle();
+        assertFalse(denied.progressDialog.isShowing());
+        assertEquals("Could not load your account: Permission denied", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
