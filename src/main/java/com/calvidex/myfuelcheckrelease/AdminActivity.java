@@ -24,7 +24,7 @@ public class AdminActivity extends AppCompatActivity implements View.OnClickList
 
         findViewById(R.id.editorVoucherButton).setOnClickListener(this);
         findViewById(R.id.adminVoucherButton).setOnClickListener(this);
-        voucherCodeText = (TextView) findViewById(R.id.voucherCodeText);
+        voucherCodeText = findViewById(R.id.voucherCodeText);
     }
 
     @Override

@@ -271,10 +271,10 @@ public class CaptureActivity extends AppCompatActivity implements Camera.Picture
                         // show the preview, in place of an earlier start's, and hook up the Take
                         // Picture button
                         preview = new CameraPreview(this, camera);
-                        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.camera_preview);
+                        FrameLayout frameLayout = findViewById(R.id.camera_preview);
                         frameLayout.removeAllViews();
                         frameLayout.addView(preview);
-                        ImageButton captureButton = (ImageButton) findViewById(R.id.captureButton);
+                        ImageButton captureButton = findViewById(R.id.captureButton);
                         captureButton.setOnClickListener(this);
                         return;
                     }

@@ -103,17 +103,17 @@ public class InitialActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_initial);
 
         //Show loading screen
-        flipper = (ViewFlipper) findViewById(R.id.initial_flipper);
-        loadingLabel = (TextView) findViewById(R.id.loadingLabel);
+        flipper = findViewById(R.id.initial_flipper);
+        loadingLabel = findViewById(R.id.loadingLabel);
 
         //Connect and initialize Buttons
-        mapButton = (ImageButton) findViewById(R.id.maps_button);
+        mapButton = findViewById(R.id.maps_button);
         mapButton.setOnClickListener(this);
-        captureButton = (ImageButton) findViewById(R.id.capture_button);
+        captureButton = findViewById(R.id.capture_button);
         captureButton.setOnClickListener(this);
-        settingsButton = (ImageButton) findViewById(R.id.settings_button);
+        settingsButton = findViewById(R.id.settings_button);
         settingsButton.setOnClickListener(this);
-        helpButton = (ImageButton) findViewById(R.id.help_button);
+        helpButton = findViewById(R.id.help_button);
         helpButton.setOnClickListener(this);
 
         //Bind (& Connect) to Google Play service

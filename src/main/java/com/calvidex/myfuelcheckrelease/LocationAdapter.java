@@ -39,7 +39,7 @@ public class LocationAdapter extends ArrayAdapter<Pair<String,Integer>> {
     private View setTextAndColor(int pos, View v) {
         String locationName = getItem(pos).first;
         int isEligible = getItem(pos).second;
-        TextView tv = (TextView) v.findViewById(android.R.id.text1);
+        TextView tv = v.findViewById(android.R.id.text1);
         if (isEligible != 0) {
             tv.setTextColor(getContext().getResources().getColor(
                     isEligible == 1?R.color.colorPositiveText:R.color.colorNegativeText));

@@ -210,7 +210,7 @@ public class MapsActivity extends AppCompatActivity implements LocationListener,
         setContentView(R.layout.activity_maps);
 
         // Get reference to main layout for displaying ads
-        mainLayout = (RelativeLayout) findViewById(R.id.maps_main_layout);
+        mainLayout = findViewById(R.id.maps_main_layout);
 
         // Connect to the database
         firedatabase = FirebaseDatabase.getInstance();
@@ -234,25 +234,25 @@ public class MapsActivity extends AppCompatActivity implements LocationListener,
         mapFrag.getMapAsync(this);
 
         // Bind menu buttons
-        ImageButton capture_button = (ImageButton) findViewById(R.id.capture_button);
+        ImageButton capture_button = findViewById(R.id.capture_button);
         capture_button.setOnClickListener(this);
 
-        ImageButton settings_button = (ImageButton) findViewById(R.id.settings_button);
+        ImageButton settings_button = findViewById(R.id.settings_button);
         settings_button.setOnClickListener(this);
 
-        openMenuButton = (Button) findViewById(R.id.openMenuButton);
+        openMenuButton = findViewById(R.id.openMenuButton);
         openMenuButton.setOnClickListener(this);
 
-        closeMenuButton = (ImageButton) findViewById(R.id.closeMenuButton);
+        closeMenuButton = findViewById(R.id.closeMenuButton);
         closeMenuButton.setOnClickListener(this);
 
-        ImageButton credits_button = (ImageButton) findViewById(R.id.credits_button);
+        ImageButton credits_button = findViewById(R.id.credits_button);
         credits_button.setOnClickListener(this);
 
-        ImageButton help_button = (ImageButton) findViewById(R.id.help_button);
+        ImageButton help_button = findViewById(R.id.help_button);
         help_button.setOnClickListener(this);
 
-        menu = (LinearLayout) findViewById(R.id.menu_layout);
+        menu = findViewById(R.id.menu_layout);
 
         // Load the user data
         currentUser = FirebaseAuth.getInstance().getCurrentUser();

@@ -101,25 +101,25 @@ public class PriceEditActivity extends AppCompatActivity
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final Button cancelBtn = (Button) findViewById(R.id.cancelButton);
+        final Button cancelBtn = findViewById(R.id.cancelButton);
         cancelBtn.setOnClickListener(this);
-        Button submitBtn = (Button) findViewById(R.id.submitButton);
+        Button submitBtn = findViewById(R.id.submitButton);
         submitBtn.setOnClickListener(this);
 
         findViewById(R.id.eligibleLabel);
-        petRegToggle = (ToggleButton) findViewById(R.id.petRegToggle);
+        petRegToggle = findViewById(R.id.petRegToggle);
         petRegToggle.setOnCheckedChangeListener(this);
-        petPreToggle = (ToggleButton) findViewById(R.id.petPreToggle);
+        petPreToggle = findViewById(R.id.petPreToggle);
         petPreToggle.setOnCheckedChangeListener(this);
-        dieselToggle = (ToggleButton) findViewById(R.id.dieselToggle);
+        dieselToggle = findViewById(R.id.dieselToggle);
         dieselToggle.setOnCheckedChangeListener(this);
 
-        petRegEdit = (EditText) findViewById(R.id.petRegEdit);
-        petPreEdit = (EditText) findViewById(R.id.petPreEdit);
-        dieselEdit = (EditText) findViewById(R.id.dieselEdit);
+        petRegEdit = findViewById(R.id.petRegEdit);
+        petPreEdit = findViewById(R.id.petPreEdit);
+        dieselEdit = findViewById(R.id.dieselEdit);
         petRegEdit.setVisibility(View.VISIBLE);
         petPreEdit.setVisibility(View.VISIBLE);
         dieselEdit.setVisibility(View.VISIBLE);

@@ -216,41 +216,41 @@ public class ReviewCaptureActivity extends AppCompatActivity implements Location
         locationKeyMap = new HashMap<>();
         locationPriceMap = new HashMap<>();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Button recaptureButton = (Button) findViewById(R.id.button3);
+        Button recaptureButton = findViewById(R.id.button3);
         recaptureButton.setOnClickListener(this);
 
-        Button submitButton = (Button) findViewById(R.id.submitButton);
+        Button submitButton = findViewById(R.id.submitButton);
         submitButton.setOnClickListener(this);
 
-        Button newLocationButton = (Button) findViewById(R.id.newLocationButton);
+        Button newLocationButton = findViewById(R.id.newLocationButton);
         newLocationButton.setOnClickListener(this);
 
-        eligibleText = (TextView) findViewById(R.id.eligibleLabel);
+        eligibleText = findViewById(R.id.eligibleLabel);
 
-        petRegToggle = (ToggleButton) findViewById(R.id.petRegToggle);
+        petRegToggle = findViewById(R.id.petRegToggle);
         petRegToggle.setOnCheckedChangeListener(this);
-        petPreToggle = (ToggleButton) findViewById(R.id.petPreToggle);
+        petPreToggle = findViewById(R.id.petPreToggle);
         petPreToggle.setOnCheckedChangeListener(this);
-        dieselToggle = (ToggleButton) findViewById(R.id.dieselToggle);
+        dieselToggle = findViewById(R.id.dieselToggle);
         dieselToggle.setOnCheckedChangeListener(this);
 
-        expandHeroButton = (ImageButton) findViewById(R.id.expand_hero_button);
+        expandHeroButton = findViewById(R.id.expand_hero_button);
         expandHeroButton.setOnClickListener(this);
 
         locationList = new ArrayList<>();
-        locationSpinner = (Spinner) findViewById(R.id.locationSpinner);
+        locationSpinner = findViewById(R.id.locationSpinner);
         locationSpinner.setOnItemSelectedListener(this);
         updateSpinner();
 
-        petRegText = (TextView) findViewById(R.id.petRegText);
-        petPreText = (TextView) findViewById(R.id.petPreText);
-        dieselText = (TextView) findViewById(R.id.dieselText);
-        petRegEdit = (EditText) findViewById(R.id.petRegEdit);
-        petPreEdit = (EditText) findViewById(R.id.petPreEdit);
-        dieselEdit = (EditText) findViewById(R.id.dieselEdit);
+        petRegText = findViewById(R.id.petRegText);
+        petPreText = findViewById(R.id.petPreText);
+        dieselText = findViewById(R.id.dieselText);
+        petRegEdit = findViewById(R.id.petRegEdit);
+        petPreEdit = findViewById(R.id.petPreEdit);
+        dieselEdit = findViewById(R.id.dieselEdit);
         petRegEdit.setVisibility(View.GONE);
         petPreEdit.setVisibility(View.GONE);
         dieselEdit.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class ReviewCaptureActivity extends AppCompatActivity implements Location
             File imgFile = getFileStreamPath("capture.img");
             imgFile.renameTo(getFileStreamPath("cached.img"));
 
-            imageView = (ImageView) findViewById(R.id.imageView2);
+            imageView = findViewById(R.id.imageView2);
             setHeroImage(srcImage);
 
             ProcessCaptureTask processTask = new ProcessCaptureTask();
@@ -275,7 +275,7 @@ public class ReviewCaptureActivity extends AppCompatActivity implements Location
                 srcImage = BitmapFactory.decodeStream(ins);
                 ins.close();
 
-                imageView = (ImageView) findViewById(R.id.imageView2);
+                imageView = findViewById(R.id.imageView2);
                 setHeroImage(srcImage);
             } catch (IOException e2) {
                 // Don't know what to do

@@ -95,18 +95,18 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
-        profileImage = (ImageView)findViewById(R.id.profileImage);
-        username = (TextView)findViewById(R.id.username);
-        accountType = (TextView)findViewById(R.id.accountType);
-        boostedTimeLabel = (TextView)findViewById(R.id.boostedTimeLeft);
-        fuelTypeDefault = (Spinner)findViewById(R.id.fuelTypeDefaultSpinner);
+        profileImage = findViewById(R.id.profileImage);
+        username = findViewById(R.id.username);
+        accountType = findViewById(R.id.accountType);
+        boostedTimeLabel = findViewById(R.id.boostedTimeLeft);
+        fuelTypeDefault = findViewById(R.id.fuelTypeDefaultSpinner);
         fuelTypeDefault.setOnItemSelectedListener(this);
-        upgradeButton = (Button)findViewById(R.id.upgradeButton);
+        upgradeButton = findViewById(R.id.upgradeButton);
         upgradeButton.setOnClickListener(this);
-        boostButton = (Button)findViewById(R.id.boostButton);
+        boostButton = findViewById(R.id.boostButton);
         boostButton.setOnClickListener(this);
-        adminButton = (Button)findViewById(R.id.adminButton);
-        logoutButton = (Button)findViewById(R.id.logoutButton);
+        adminButton = findViewById(R.id.adminButton);
+        logoutButton = findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(this);
 
         progressDialog = new ProgressDialog(this);
@@ -265,7 +265,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View optionsDialog = inflater.inflate(R.layout.upgrade_options_dialog, null, false);
                 final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-                Button menuPremiumButton = (Button)optionsDialog.findViewById(R.id.upgradeButton);
+                Button menuPremiumButton = optionsDialog.findViewById(R.id.upgradeButton);
                 if(userdata.getPremium()) {
                     menuPremiumButton.setEnabled(false);
                     menuPremiumButton.setBackground(new ColorDrawable(Color.LTGRAY));
@@ -290,7 +290,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     });
                 }
 
-                Button voucherCodeButton = (Button)optionsDialog.findViewById(R.id.voucherButton);
+                Button voucherCodeButton = optionsDialog.findViewById(R.id.voucherButton);
                 voucherCodeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -298,8 +298,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         LayoutInflater inflater = LayoutInflater.from(SettingsActivity.this);
                         View codeentry = inflater.inflate(R.layout.voucher_code_entry_dialog, null, false);
                         final AlertDialog voucherDialog = new AlertDialog.Builder(SettingsActivity.this).create();
-                        Button submitButton = (Button) codeentry.findViewById(R.id.submitButton);
-                        final EditText text = (EditText)codeentry.findViewById(R.id.voucherEdit);
+                        Button submitButton = codeentry.findViewById(R.id.submitButton);
+                        final EditText text = codeentry.findViewById(R.id.voucherEdit);
                         submitButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -388,7 +388,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if(userdata != null) {
-            userdata.defaultFuelType = (int)position;
+            userdata.defaultFuelType = position;
             userRef.setValue(userdata);
         }
     }
