@@ -295,7 +295,7 @@ public class OCRDecoder {
         // Unlabelled prices are used only when no labelled one was assigned, and then always under
         // PETROL_REGULAR.
         if(priceMap.size() == 0  && bestUnknown != null){
-            priceMap.put(1, bestUnknown);
+            priceMap.put(PETROL_REGULAR, bestUnknown);
         }
         return priceMap;
     }

@@ -381,7 +381,7 @@ public class ReviewCaptureActivity extends AppCompatActivity implements Location
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             locationPermission = true;
             onLocationReady();
         } else {
@@ -405,7 +405,7 @@ public class ReviewCaptureActivity extends AppCompatActivity implements Location
 
             List<Integer> placeTypes = place.getPlaceTypes();
 
-            if (placeTypes.contains(41)) {
+            if (placeTypes.contains(Place.TYPE_GAS_STATION)) {
                 String name = place.getName().toString();
 
                 checkIfPlaceKnown(name, 0, place.getLatLng(), place.getId());
@@ -547,7 +547,7 @@ public class ReviewCaptureActivity extends AppCompatActivity implements Location
 
         List<Integer> placeTypes = place.getPlaceTypes();
         for (Integer type : placeTypes) {
-            isPetrolStation |= type == 41;
+            isPetrolStation |= type == Place.TYPE_GAS_STATION;
         }
 
         if (!isPetrolStation) {
@@ -1079,8 +1079,8 @@ public class ReviewCaptureActivity extends AppCompatActivity implements Location
                 else
                     avgDiesel = 100f;
 
-                if (numbers.containsKey(1)) {
-                    price = OCRDecoder.guessNumber(numbers.get(1), avgPetrolRegular);
+                if (numbers.containsKey(OCRDecoder.PETROL_REGULAR)) {
+                    price = OCRDecoder.guessNumber(numbers.get(OCRDecoder.PETROL_REGULAR), avgPetrolRegular);
                     if (price > 0) {
                         petRegText.setText(String.valueOf(price));
                         petRegEdit.setText(String.valueOf(price));
@@ -1092,8 +1092,8 @@ public class ReviewCaptureActivity extends AppCompatActivity implements Location
                 else {
                     petRegToggle.setChecked(true);
                 }
-                if (numbers.containsKey(2)) {
-                    price = OCRDecoder.guessNumber(numbers.get(2), avgPetrolPremium);
+                if (numbers.containsKey(OCRDecoder.PETROL_PREMIUM)) {
+                    price = OCRDecoder.guessNumber(numbers.get(OCRDecoder.PETROL_PREMIUM), avgPetrolPremium);
                     if (price > 0) {
                         petPreText.setText(String.valueOf(price));
                         petPreEdit.setText(String.valueOf(price));
@@ -1105,8 +1105,8 @@ public class ReviewCaptureActivity extends AppCompatActivity implements Location
                 else {
                     petPreToggle.setChecked(true);
                 }
-                if (numbers.containsKey(3)) {
-                    price = OCRDecoder.guessNumber(numbers.get(3), avgDiesel);
+                if (numbers.containsKey(OCRDecoder.DIESEL)) {
+                    price = OCRDecoder.guessNumber(numbers.get(OCRDecoder.DIESEL), avgDiesel);
                     if (price > 0) {
                         dieselText.setText(String.valueOf(price));
                         dieselEdit.setText(String.valueOf(price));
