@@ -271,15 +271,15 @@ public class InitialActivity extends AppCompatActivity implements View.OnClickLi
                     setupAds();
                 }
             } catch (IOException ioEx) {
-                new getUserImageTask(andLogIn).execute(userdata.getProfileImageURL());
+                new GetUserImageTask(andLogIn).execute(userdata.getProfileImageURL());
             }
         }
     }
 
-    final class getUserImageTask extends AsyncTask<String, Void, Bitmap> {
+    final class GetUserImageTask extends AsyncTask<String, Void, Bitmap> {
         private boolean andLogIn = false;
 
-        public getUserImageTask(boolean andLogIn) {
+        public GetUserImageTask(boolean andLogIn) {
             this.andLogIn = andLogIn;
         }
 

@@ -122,7 +122,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
             userRef = firedatabase.getReference("users/" + currentUser.getUid());
 
-            new getCachedUserImageTask().execute(new String[]{currentUser.getUid()});
+            new GetCachedUserImageTask().execute(currentUser.getUid());
 
             username.setText(currentUser.getDisplayName());
 
@@ -222,13 +222,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    final class getCachedUserImageTask extends AsyncTask {
+    final class GetCachedUserImageTask extends AsyncTask<String, Void, Bitmap> {
         @Override
-        protected Object doInBackground(Object[] params) {
-            return doInBackground((String[]) params);
-        }
-
-        private Bitmap doInBackground(String... param) {
+        protected Bitmap doInBackground(String... param) {
             String user_uid = param[0];
             try {
                 FileInputStream in = openFileInput(user_uid+".jpg");
@@ -241,8 +237,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 return null;
             }
         }
-        protected void onPostExecute(Object param) {
-            Bitmap bmp = (Bitmap)param;
+        @Override
+        protected void onPostExecute(Bitmap bmp) {
             if(bmp != null)
                 profileImage.setImageBitmap(bmp);
             else
