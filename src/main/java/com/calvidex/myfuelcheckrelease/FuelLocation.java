@@ -61,7 +61,7 @@ public class FuelLocation {
     public boolean setEligibility(FuelPrice fp) {
         boolean output = false;
         // eligible once the latest price is more than a day old
-        boolean new_eligibility = (System.currentTimeMillis() - fp.timestamp > 86400000L) ? true : false;
+        boolean new_eligibility = System.currentTimeMillis() - fp.timestamp > 86400000L;
         if (new_eligibility != eligible) {
             eligible = new_eligibility;
             output = true;

@@ -257,7 +257,6 @@ public class MapsActivity extends AppCompatActivity implements LocationListener,
         // Load the user data
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null) {
-            FirebaseDatabase firedatabase = FirebaseDatabase.getInstance();
             userRef = firedatabase.getReference("users/" + currentUser.getUid());
 
             userRef.addValueEventListener(userListener = new ValueEventListener() {
@@ -1150,7 +1149,7 @@ public class MapsActivity extends AppCompatActivity implements LocationListener,
         }
 
         @Override
-        public void onCancelled(DatabaseError snapshot) {
+        public void onCancelled(DatabaseError error) {
             System.err.println("Listener was cancelled");
         }
     };
