@@ -335,6 +335,7 @@ public class InitialActivity extends AppCompatActivity implements View.OnClickLi
                     ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
                     ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                     for (int i = 0; i < ownedSkus.size(); ++i) {
+                        String sku = ownedSkus.get(i);
                         havePlayPurchase = true;
                         jsonPurchaseInfo = purchaseDataList.get(i);
                     }
